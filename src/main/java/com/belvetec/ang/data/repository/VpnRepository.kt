@@ -128,7 +128,7 @@ class VpnRepository(
 
     suspend fun getServerList(): Result<List<VpnServer>> {
         return try {
-            val token = preferencesManager.getUserToken().first()
+            val token = preferencesManager.userToken.first()
             if (token == null) {
                 return Result.failure(Exception("User not authenticated"))
             }
@@ -150,7 +150,7 @@ class VpnRepository(
 
     suspend fun connectToServer(serverId: String): Result<ConnectionResponse> {
         return try {
-            val token = preferencesManager.getUserToken().first()
+            val token = preferencesManager.userToken.first()
             if (token == null) {
                 return Result.failure(Exception("User not authenticated"))
             }
@@ -172,7 +172,7 @@ class VpnRepository(
 
     suspend fun disconnect(connectionId: String): Result<ConnectionResponse> {
         return try {
-            val token = preferencesManager.getUserToken().first()
+            val token = preferencesManager.userToken.first()
             if (token == null) {
                 return Result.failure(Exception("User not authenticated"))
             }

@@ -1,0 +1,7 @@
+package com.belvetec.ang.dto
+
+enum class EConfigType {
+    VMESS,
+    SHADOWSOCKS,
+    VLESS
+}
