@@ -3,5 +3,6 @@ package com.belvetec.ang.dto
 enum class EConfigType {
     VMESS,
     SHADOWSOCKS,
-    VLESS
+    VLESS,
+    TROJAN
 }

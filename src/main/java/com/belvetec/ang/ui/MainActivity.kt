@@ -2,6 +2,7 @@ package com.belvetec.ang.ui
 
 import androidx.appcompat.app.AppCompatActivity
 import com.belvetec.ang.util.ShadowsocksConfigUtil
+import com.belvetec.ang.util.TrojanConfigUtil
 import com.belvetec.ang.util.VlessConfigUtil
 import com.belvetec.ang.util.VmessConfigUtil
 
@@ -37,6 +38,15 @@ class MainActivity : AppCompatActivity() {
     ): String = ShadowsocksConfigUtil.createAndSaveShadowsocksConfig(
         remarks = remarks, address = address, port = port, password = password, method = method,
         network = network, headerType = headerType, host = host, path = path.ifEmpty { tunnelPath },
+        securityType = streamSecurity, sni = sni, fingerprint = fingerprint, alpn = alpn,
+        allowInsecure = allowInsecure
+    )
+
+    fun createAndSaveTrojanConfig(
+        remarks: String, address: String, port: String, password: String, network: String,
+        streamSecurity: String, sni: String, fingerprint: String, alpn: String, allowInsecure: Boolean
+    ): String = TrojanConfigUtil.createAndSaveTrojanConfig(
+        remarks = remarks, address = address, port = port, password = password, network = network,
         securityType = streamSecurity, sni = sni, fingerprint = fingerprint, alpn = alpn,
         allowInsecure = allowInsecure
     )

@@ -256,18 +256,7 @@ object RemoteNodeProcessor {
             // An empty guid means the config was not saved, so no affiliation info is written and
             // the node counts as failed.
             if (guid.isNotEmpty()) {
-                // 保存 CN Speed 到 AffiliationInfo
-                val aff = com.belvetec.ang.handler.MmkvManager.decodeServerAffiliationInfo(guid) ?: com.belvetec.ang.dto.ServerAffiliationInfo()
-                // A speed of 0 does not overwrite a value already stored for this server. The text
-                // fields below are always overwritten.
-                if (node.cnSpeed > 0) {
-                    aff.cnSpeed = node.cnSpeed
-                }
-                aff.cnSpeedText = node.cnSpeedText
-                    aff.speed = node.speedText
-                aff.priority = node.priority
-                aff.realIp = node.realIp
-                com.belvetec.ang.handler.MmkvManager.encodeServerAffiliationInfo(guid, aff)
+                saveAffiliationInfo(guid, node)
             }
             
             guid.isNotEmpty()
@@ -325,16 +314,7 @@ object RemoteNodeProcessor {
             )
             
             if (guid.isNotEmpty()) {
-            // 保存 CN Speed 到 AffiliationInfo
-            val aff = com.belvetec.ang.handler.MmkvManager.decodeServerAffiliationInfo(guid) ?: com.belvetec.ang.dto.ServerAffiliationInfo()
-            if (node.cnSpeed > 0) {
-                aff.cnSpeed = node.cnSpeed
-            }
-            aff.cnSpeedText = node.cnSpeedText
-            aff.speed = node.speedText
-            aff.priority = node.priority
-            aff.realIp = node.realIp
-            com.belvetec.ang.handler.MmkvManager.encodeServerAffiliationInfo(guid, aff)
+                saveAffiliationInfo(guid, node)
         }
             
             guid.isNotEmpty()
@@ -351,8 +331,32 @@ object RemoteNodeProcessor {
      * @return 处理是否成功
      */
     private fun handleTrojanNode(mainActivity: MainActivity, node: NodeInfo): Boolean {
-        Log.d(TAG, "TROJAN节点处理功能待实现")
-        return false // 暂时返回false，等待后续实现
+        return try {
+            val nodeObject = JSONObject(node.rawData)
+
+            // Trojan always runs over TLS on tcp. The password is node.id, from trojan_password.
+            val guid = mainActivity.createAndSaveTrojanConfig(
+                remarks = node.remarks,
+                address = node.address,
+                port = node.port,
+                password = node.id,
+                network = "tcp",
+                streamSecurity = "tls",
+                sni = getCleanString(nodeObject, "sni", ""),
+                fingerprint = getCleanString(nodeObject, "fingerprint", ""),
+                alpn = getCleanString(nodeObject, "alpn", ""),
+                allowInsecure = nodeObject.optBoolean("allowInsecure", false)
+            )
+
+            if (guid.isNotEmpty()) {
+                saveAffiliationInfo(guid, node)
+            }
+
+            guid.isNotEmpty()
+        } catch (e: Exception) {
+            Log.e(TAG, "处理TROJAN节点时发生错误: ${e.message}", e)
+            false
+        }
     }
     
     /**
@@ -398,15 +402,7 @@ object RemoteNodeProcessor {
             )
             
             if (guid.isNotEmpty()) {
-                val aff = com.belvetec.ang.handler.MmkvManager.decodeServerAffiliationInfo(guid) ?: com.belvetec.ang.dto.ServerAffiliationInfo()
-                if (node.cnSpeed > 0) {
-                    aff.cnSpeed = node.cnSpeed
-                }
-                aff.cnSpeedText = node.cnSpeedText
-                aff.speed = node.speedText
-                aff.priority = node.priority
-                aff.realIp = node.realIp
-                com.belvetec.ang.handler.MmkvManager.encodeServerAffiliationInfo(guid, aff)
+                saveAffiliationInfo(guid, node)
             }
             
             guid.isNotEmpty()
@@ -416,6 +412,22 @@ object RemoteNodeProcessor {
         }
     }
     
+    /**
+     * 保存 CN Speed 到 AffiliationInfo. A speed of 0 does not overwrite a value already stored for
+     * this server. The text fields are always overwritten.
+     */
+    private fun saveAffiliationInfo(guid: String, node: NodeInfo) {
+        val aff = com.belvetec.ang.handler.MmkvManager.decodeServerAffiliationInfo(guid) ?: com.belvetec.ang.dto.ServerAffiliationInfo()
+        if (node.cnSpeed > 0) {
+            aff.cnSpeed = node.cnSpeed
+        }
+        aff.cnSpeedText = node.cnSpeedText
+        aff.speed = node.speedText
+        aff.priority = node.priority
+        aff.realIp = node.realIp
+        com.belvetec.ang.handler.MmkvManager.encodeServerAffiliationInfo(guid, aff)
+    }
+
     /**
      * 清洗字符串值，处理null字符串
      * @param nodeObject JSON对象
