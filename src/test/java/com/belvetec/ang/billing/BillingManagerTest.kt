@@ -1,11 +1,11 @@
 package com.belvetec.ang.billing
 
-import android.os.Looper
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.belvetec.ang.data.preferences.PreferencesManager
 import com.belvetec.ang.ui.MainActivity
+import com.belvetec.ang.waitFor
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
 
@@ -48,15 +47,6 @@ class BillingManagerTest {
     @After
     fun stopServer() {
         verifyServer.stop(0)
-    }
-
-    private fun <T> waitFor(read: () -> T?): T {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test
