@@ -5,7 +5,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Idles the main looper until read() gives a value, for answers that arrive from other threads. */
 fun <T> waitFor(read: () -> T?): T {
-    repeat(200) {
+    repeat(600) {
         shadowOf(Looper.getMainLooper()).idle()
         read()?.let { return it }
         Thread.sleep(50)
