@@ -32,11 +32,13 @@ object MmkvManager {
     }
 
     /**
-     * Saves the config under guid, or under a new GUID when guid is blank, and returns that GUID.
-     * A new GUID is appended to the server list.
+     * Saves the config under guid and returns that GUID. With a blank guid, a config equal to one
+     * already saved keeps that one's GUID, and any other gets a new GUID, appended to the server list.
      */
     fun encodeServerConfig(guid: String, config: ProfileItem): String {
-        val key = guid.ifBlank { UUID.randomUUID().toString().replace("-", "") }
+        val key = guid.ifBlank {
+            decodeServerList().firstOrNull { decodeServerConfig(it) == config } ?: UUID.randomUUID().toString().replace("-", "")
+        }
         profileStorage.encode(key, gson.toJson(config))
         val serverList = decodeServerList()
         if (!serverList.contains(key)) {

@@ -42,13 +42,16 @@ class MainActivityTest {
     private fun waitForServers(count: Int) = waitFor { servers.count.takeIf { it == count } }
 
     @Test
-    fun opensWithImportedServersAndACountrySearchAddsMore() {
+    fun opensWithImportedServersAndACountrySearchListsEachNodeOnce() {
         waitForServers(8)
-        assertEquals("JP  12MB/s", servers.adapter.getItem(0))
+        val first = servers.adapter.getItem(0)
+        assertEquals("JP  12MB/s", first)
         activity.requireViewById<EditText>(R.id.et_country).setText("SG")
         activity.requireViewById<Button>(R.id.btn_search).performClick()
-        waitForServers(10)
-        assertEquals("【增强】SG  11MB/s", servers.adapter.getItem(9))
+        // Listing again makes new item strings; the SG nodes found are already listed.
+        waitFor { servers.adapter.getItem(0).takeIf { it !== first } }
+        assertEquals(8, servers.count)
+        assertEquals("【增强】SG  11MB/s", servers.adapter.getItem(6))
     }
 
     @Test

@@ -50,5 +50,11 @@ class RemoteNodeProcessorTest {
         assertEquals(listOf("5MB/s", "", "", ""), aff.map { it.speed })
         assertEquals(listOf(1, 2, 0, 0), aff.map { it.priority })
         assertEquals("10.0.0.1", aff[0].realIp)
+
+        // Imported again, each node keeps its GUID; new speeds are saved, but a cn_speed of 0 keeps the old one.
+        assertEquals(4, RemoteNodeProcessor.processRemoteNodes(activity, nodes.replace("\"120\"", "\"0\"").replace("5MB/s", "9MB/s")))
+        assertEquals(guids, MmkvManager.decodeServerList().drop(before))
+        val again = MmkvManager.decodeServerAffiliationInfo(guids[0])!!
+        assertEquals(listOf("120", "0", "9MB/s"), listOf(again.cnSpeed.toString(), again.cnSpeedText, again.speed))
     }
 }
