@@ -36,11 +36,11 @@ object MmkvManager {
      * already saved keeps that one's GUID, and any other gets a new GUID, appended to the server list.
      */
     fun encodeServerConfig(guid: String, config: ProfileItem): String {
+        val serverList = decodeServerList()
         val key = guid.ifBlank {
-            decodeServerList().firstOrNull { decodeServerConfig(it) == config } ?: UUID.randomUUID().toString().replace("-", "")
+            serverList.firstOrNull { decodeServerConfig(it) == config } ?: UUID.randomUUID().toString().replace("-", "")
         }
         profileStorage.encode(key, gson.toJson(config))
-        val serverList = decodeServerList()
         if (!serverList.contains(key)) {
             serverList.add(key)
             mainStorage.encode(KEY_SERVER_LIST, gson.toJson(serverList))
