@@ -5,14 +5,14 @@
  *    servers in stubs/servers.jsonl;
  *  - the purchase verify URL https://api.example/iap/google/verify, a billing stand-in: it answers
  *    unpaid (not VIP, no active state) to every request;
- *  - the node server on http://www.nodeserver.example/, serving the nodes in stubs/nodes.jsonl.
- * The names reach this machine through stubs/hosts; stubs/api.example.p12 is the HTTPS key and
- * the JVM's trust. Start it as the README says.
+ *  - the node server on https://www.nodeserver.example/, serving the nodes in stubs/nodes.jsonl.
+ * Both names reach this machine (127.0.0.1:443) through stubs/hosts, and the Host header tells
+ * them apart; stubs/api.example.p12 is the HTTPS key for both and the JVM's trust. Start it as
+ * the README says.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
@@ -52,7 +52,6 @@ public final class StubServers {
     private final List<String> servers;
     private final List<String> nodes;
     private final HttpsServer api;
-    private final HttpServer nodeServer;
 
     private StubServers(Path dataDir) throws Exception {
         servers = lines(dataDir.resolve("servers.jsonl"));
@@ -60,21 +59,23 @@ public final class StubServers {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         api = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         api.setHttpsConfigurator(new HttpsConfigurator(tls(dataDir)));
-        api.createContext("/", this::account);
-        nodeServer = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-        nodeServer.createContext("/", this::node);
-        for (HttpServer server : List.of(api, nodeServer)) {
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-        }
+        api.createContext("/", ex -> {
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.nodeserver.example")) {
+                node(ex);
+            } else {
+                account(ex);
+            }
+        });
+        api.setExecutor(Executors.newCachedThreadPool());
+        api.start();
     }
 
-    /** Starts both servers on 127.0.0.1, ports 443 and 80, with the data and key in dataDir. */
+    /** Starts both servers on 127.0.0.1, port 443, with the data and key in dataDir. */
     public static StubServers start(Path dataDir) throws Exception {
         return new StubServers(dataDir);
     }
 
-    /** The TLS context holding the key pair for api.example from dataDir/api.example.p12. */
+    /** The TLS context holding the key pair for both names from dataDir/api.example.p12. */
     public static SSLContext tls(Path dataDir) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -90,12 +91,11 @@ public final class StubServers {
 
     public void stop() {
         api.stop(0);
-        nodeServer.stop(0);
     }
 
     public static void main(String[] args) throws Exception {
         start(Path.of(args.length > 0 ? args[0] : "stubs"));
-        System.out.println("stub servers: account API https://api.example/ (127.0.0.1:443), node server http://www.nodeserver.example/ (127.0.0.1:80)");
+        System.out.println("stub servers: account API https://api.example/ (127.0.0.1:443), node server https://www.nodeserver.example/ (127.0.0.1:443)");
     }
 
     private void account(HttpExchange ex) throws IOException {

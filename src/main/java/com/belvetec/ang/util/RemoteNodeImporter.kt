@@ -43,7 +43,7 @@ object RemoteNodeImporter {
             val postData = """{"node_start_count": $nodeStartCount, "node_count": $nodeCount}"""
 
             val result = HttpUtil.getUrlContentWithUserAgent(
-                url = "http://www.nodeserver.example/vpn_get_node_strong2",
+                url = "https://www.nodeserver.example/vpn_get_node_strong2",
                 method = "POST",
                 postData = postData,
                 contentType = "application/json"
@@ -61,7 +61,7 @@ object RemoteNodeImporter {
             val postData = "guojia=${URLEncoder.encode(guojia, "UTF-8")}&node_count=$nodeCount"
 
             val result = HttpUtil.getUrlContentWithUserAgent(
-                url = "http://www.nodeserver.example/vpn_search_ip_node2",
+                url = "https://www.nodeserver.example/vpn_search_ip_node2",
                 method = "POST",
                 postData = postData,
                 contentType = "application/x-www-form-urlencoded"
@@ -77,7 +77,7 @@ object RemoteNodeImporter {
     fun getAllNodeCount(): Int {
         return try {
             val result = HttpUtil.getUrlContentWithUserAgent(
-                url = "http://www.nodeserver.example/vpn_get_all_node_count"
+                url = "https://www.nodeserver.example/vpn_get_all_node_count"
             )
             result.trim().toInt()
         } catch (e: Exception) {

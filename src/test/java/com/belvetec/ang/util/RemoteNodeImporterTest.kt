@@ -18,11 +18,11 @@ class RemoteNodeImporterTest {
     fun fetchesNodesAndCountFromTheNodeServer() {
         val stubs = StubServers.start(Path.of("stubs"))
         try {
-            assertEquals(listOf(3, 4, 5), ids(RemoteNodeImporter.importRemoteNodes("http://www.nodeserver.example/nodes", 2, 3)))
+            assertEquals(listOf(3, 4, 5), ids(RemoteNodeImporter.importRemoteNodes("https://www.nodeserver.example/nodes", 2, 3)))
             assertEquals(listOf(7, 8), ids(RemoteNodeImporter.importPagedNodes(6)))
             assertEquals(listOf(6, 7), ids(RemoteNodeImporter.searchNodes("SG")))
             assertEquals(8, RemoteNodeImporter.getAllNodeCount())
-            assertNull(RemoteNodeImporter.importRemoteNodes("http://www.nodeserver.example/missing"))
+            assertNull(RemoteNodeImporter.importRemoteNodes("https://www.nodeserver.example/missing"))
         } finally {
             stubs.stop()
         }

@@ -87,7 +87,7 @@ class VpnRepository(
 
                 if (isSuccess) {
                     val user = User(
-                        id = username,
+                        id = userId,
                         username = username,
                         email = ""
                     )
