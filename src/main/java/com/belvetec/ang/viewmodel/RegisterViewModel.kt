@@ -147,3 +147,11 @@ class RegisterViewModel(
         _uiState.value = _uiState.value.copy(isRegisterSuccessful = false)
     }
 }
+
+/**
+ * 生成5位数字验证码
+ */
+internal fun generateRandomCode(): String {
+    // The range is inclusive, so the code is always exactly five digits with no leading zero.
+    return (10000..99999).random().toString()
+}
