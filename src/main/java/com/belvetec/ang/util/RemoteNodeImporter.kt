@@ -42,14 +42,12 @@ object RemoteNodeImporter {
         return try {
             val postData = """{"node_start_count": $nodeStartCount, "node_count": $nodeCount}"""
 
-            val result = HttpUtil.getUrlContentWithUserAgent(
+            HttpUtil.getUrlContentWithUserAgent(
                 url = "https://www.nodeserver.example/vpn_get_node_strong2",
                 method = "POST",
                 postData = postData,
                 contentType = "application/json"
             )
-
-            result
         } catch (e: Exception) {
             Log.e(TAG, "分页获取节点失败: ${e.message}")
             null
@@ -60,14 +58,12 @@ object RemoteNodeImporter {
         return try {
             val postData = "guojia=${URLEncoder.encode(guojia, "UTF-8")}&node_count=$nodeCount"
 
-            val result = HttpUtil.getUrlContentWithUserAgent(
+            HttpUtil.getUrlContentWithUserAgent(
                 url = "https://www.nodeserver.example/vpn_search_ip_node2",
                 method = "POST",
                 postData = postData,
                 contentType = "application/x-www-form-urlencoded"
             )
-
-            result
         } catch (e: Exception) {
             Log.e(TAG, "搜索节点失败: ${e.message}")
             null

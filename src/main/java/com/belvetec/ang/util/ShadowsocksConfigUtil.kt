@@ -74,9 +74,7 @@ object ShadowsocksConfigUtil {
         }
 
         // Save to MMKV
-        val guid = MmkvManager.encodeServerConfig("", config)
-
-        return guid
+        return MmkvManager.encodeServerConfig("", config)
     }
 
     private fun saveCommon(

@@ -98,9 +98,7 @@ object VlessConfigUtil {
         }
 
         // 保存到MMKV
-        val guid = MmkvManager.encodeServerConfig("", config)
-
-        return guid
+        return MmkvManager.encodeServerConfig("", config)
     }
 
     /**

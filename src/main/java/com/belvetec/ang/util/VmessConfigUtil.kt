@@ -94,9 +94,7 @@ object VmessConfigUtil {
         }
 
         // 保存到MMKV
-        val guid = MmkvManager.encodeServerConfig("", config)
-
-        return guid
+        return MmkvManager.encodeServerConfig("", config)
     }
 
     /**
