@@ -1,6 +1,8 @@
 package com.belvetec.ang.util
 
 import android.util.Log
+import com.belvetec.ang.dto.ServerAffiliationInfo
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -417,7 +419,7 @@ object RemoteNodeProcessor {
      * this server. The text fields are always overwritten.
      */
     private fun saveAffiliationInfo(guid: String, node: NodeInfo) {
-        val aff = com.belvetec.ang.handler.MmkvManager.decodeServerAffiliationInfo(guid) ?: com.belvetec.ang.dto.ServerAffiliationInfo()
+        val aff = MmkvManager.decodeServerAffiliationInfo(guid) ?: ServerAffiliationInfo()
         if (node.cnSpeed > 0) {
             aff.cnSpeed = node.cnSpeed
         }
@@ -425,7 +427,7 @@ object RemoteNodeProcessor {
         aff.speed = node.speedText
         aff.priority = node.priority
         aff.realIp = node.realIp
-        com.belvetec.ang.handler.MmkvManager.encodeServerAffiliationInfo(guid, aff)
+        MmkvManager.encodeServerAffiliationInfo(guid, aff)
     }
 
     /**
