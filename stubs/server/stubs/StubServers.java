@@ -51,26 +51,26 @@ public final class StubServers {
     private final AtomicLong nextId = new AtomicLong(1000);
     private final List<String> servers;
     private final List<String> nodes;
-    private final HttpsServer api;
+    private final HttpsServer server;
 
     private StubServers(Path dataDir) throws Exception {
         servers = lines(dataDir.resolve("servers.jsonl"));
         nodes = lines(dataDir.resolve("nodes.jsonl"));
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        api = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-        api.setHttpsConfigurator(new HttpsConfigurator(tls(dataDir)));
-        api.createContext("/", ex -> {
+        server = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls(dataDir)));
+        server.createContext("/", ex -> {
             if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.nodeserver.example")) {
                 node(ex);
             } else {
                 account(ex);
             }
         });
-        api.setExecutor(Executors.newCachedThreadPool());
-        api.start();
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
     }
 
-    /** Starts both servers on 127.0.0.1, port 443, with the data and key in dataDir. */
+    /** Starts the server for both names on 127.0.0.1, port 443, with the data and key in dataDir. */
     public static StubServers start(Path dataDir) throws Exception {
         return new StubServers(dataDir);
     }
@@ -90,7 +90,7 @@ public final class StubServers {
     }
 
     public void stop() {
-        api.stop(0);
+        server.stop(0);
     }
 
     public static void main(String[] args) throws Exception {
